@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Random;
 
 import javax.swing.ImageIcon;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 
@@ -40,8 +41,8 @@ import view.EnterpriseView;
 public class EnterpriseController {
     private EnterpriseView view;
     /**
-     * Opened once in the constructor and used only by loadEnterprises. Add, edit and delete each
-     * open their own connection through Enterprise.
+     * Opened once in the constructor and used by loadEnterprises and the row selection. Add, edit
+     * and delete each open their own connection through Enterprise.
      */
     private Connection connection_2;
 
@@ -56,6 +57,32 @@ public class EnterpriseController {
             enterpriseView.showError("Error connecting to the database: " + e.getMessage());
         }
         loadEnterprises();
+
+        view.btnAdd.addActionListener(e -> addEnterprise());
+        view.btnEdit.addActionListener(e -> editEnterprise());
+        view.btnDelete.addActionListener(e -> deleteEnterprise(view.getSelectedRowID));
+        view.btnGetClientKey.addActionListener(e -> getClientKey());
+        view.btnChooseLogo.addActionListener(e -> {
+            JFileChooser chooser = new JFileChooser();
+            if (chooser.showOpenDialog(view) == JFileChooser.APPROVE_OPTION) {
+                view.lblLogoPath.setText(chooser.getSelectedFile().getPath());
+            }
+        });
+        // Choosing a row fills the form with that enterprise; a new logo must be chosen again.
+        view.enterpriseTable.getSelectionModel().addListSelectionListener(e -> {
+            if (e.getValueIsAdjusting()) {
+                return;
+            }
+            int row = view.enterpriseTable.getSelectedRow();
+            view.getSelectedRowID = row < 0 ? null : (Long) view.enterpriseTableModel.getValueAt(row, 0);
+            view.lblLogoPath.setText("");
+            view.lblLogoThumbnail.setIcon(null);
+            for (Enterprise enterprise : new Enterprise(connection_2).reloadEnterprises()) {
+                if (view.getSelectedRowID != null && enterprise.getId() == view.getSelectedRowID) {
+                    fillTextFields(enterprise, view.lblLogoThumbnail);
+                }
+            }
+        });
     }
 
     private void loadEnterprises() {
@@ -159,11 +186,12 @@ public class EnterpriseController {
             Enterprise enterpriseModel = new Enterprise(connection.connectToDatabase());
             // The model takes the owner before the name, which is the reverse of the JSON order.
             String responseCode = enterpriseModel.addEnterprise(ownerName, enterpriseName, phone, email, base64Logo, type,
-                    clientID, clientSecret, remark, hmac, createdBy);
+                    clientID, clientSecret, remark, hmac, createdBy, selectConnectorName, appID, secretKey);
 
             // Step 4: Handle the response from addEnterprise method
             if ("1".equals(responseCode)) {
                 JOptionPane.showMessageDialog(null, "Enterprise added successfully!");
+                refreshEnterpriseTable();
             } else {
                 JOptionPane.showMessageDialog(null, "Error adding Enterprise. Response Code: " + responseCode);
             }
@@ -249,6 +277,7 @@ public class EnterpriseController {
             // Step 4: Handle the response from updateEnterprise method
             if ("1".equals(responseCode)) {
                 JOptionPane.showMessageDialog(null, "Enterprise Update successfully!");
+                refreshEnterpriseTable();
             } else {
                 JOptionPane.showMessageDialog(null, "Error updating enterprise. Response Code: " + responseCode);
             }
@@ -340,15 +369,17 @@ public class EnterpriseController {
             view.enterpriseTableModel.addRow(new Object[]{
                     enterprise.getId(),
                     enterprise.getName(),
-                    enterprise.getOwner(),
+                    enterprise.getOwnerName(),
                     enterprise.getPhone(),
                     enterprise.getEmail(),
-                    enterprise.getLogo(),
+                    enterprise.getLogoBase64(),
                     enterprise.getStatus() == 1 ? "ACTIVE" : "INACTIVE",
                     enterprise.getType() == 1 ? "ORGANIZATIONAL" : "INDIVIDUAL",
                     enterprise.getHmac(),
                     enterprise.getCreatedBy(),
-                    enterprise.getCreatedAt() != null ? dateFormat.format(enterprise.getCreatedAt()) : null
+                    enterprise.getCreatedAt() != null ? dateFormat.format(enterprise.getCreatedAt()) : null,
+                    enterprise.getLastModifiedBy(),
+                    enterprise.getLastModifiedAt() != null ? dateFormat.format(enterprise.getLastModifiedAt()) : null
             });
         }
     }
@@ -376,7 +407,7 @@ public class EnterpriseController {
     }
 
     public void getClientKey() {
-        String apiUrl = "";
+        String apiUrl = connection.setting("key.service.url", "http://localhost:8089/token");
 
         String clientId = "YOUR_CLIENT_ID";
         String clientSecret = "YOUR_CLIENT_SECRET";

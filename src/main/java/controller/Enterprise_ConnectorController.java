@@ -41,6 +41,15 @@ public class Enterprise_ConnectorController {
             enterpriseView.showError("Error connecting to the database: " + e.getMessage());
         }
         loadEnterpriseConnector();
+        view.tabbedPane.addChangeListener(e -> {
+            if (view.tabbedPane.getSelectedComponent() == view.enterpriseConnectorTab) {
+                loadEnterpriseConnector();
+            }
+        });
+        view.btnDeleteEnterpriseConnector.addActionListener(e -> {
+            int row = view.enterpriseConnectorTable.getSelectedRow();
+            DeleteEnterpriseConnector(row < 0 ? null : (Long) view.getEnterpriseConnectorTableModel().getValueAt(row, 0));
+        });
     }
 
     private void loadEnterpriseConnector() {
@@ -84,12 +93,12 @@ public class Enterprise_ConnectorController {
         try {
             Enterprise_Connector enterpriseConnector = new Enterprise_Connector(connection.connectToDatabase());
 
-            // Only "1" counts as success. The table is not reloaded here, so the deleted row stays
-            // visible until the next load.
-            String response = enterpriseConnector.deleteEnterpriseConnector(view.getSelectedRowID);
+            // Only "1" counts as success, and then the table is reloaded without the deleted row.
+            String response = enterpriseConnector.deleteEnterpriseConnector(EnterpriseConnectorID);
 
             if ("1".equals(response)) {
                 JOptionPane.showMessageDialog(null, "Delete Success.");
+                loadEnterpriseConnector();
             } else {
                 JOptionPane.showMessageDialog(null, "Delete failed. Enterprise not found or could not be deleted.");
             }
