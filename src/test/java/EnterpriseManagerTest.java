@@ -75,8 +75,7 @@ class EnterpriseManagerTest {
     @Test
     void addStoresEnterpriseWithLogoHmacTypeAndConnectorLink() throws Exception {
         EnterpriseView view = start();
-        File logo = File.createTempFile("logo", ".png");
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", logo);
+        File logo = logoFile();
         SwingUtilities.invokeLater(view.btnChooseLogo::doClick);
         JFileChooser chooser = (JFileChooser) find(dialog(), JFileChooser.class, null);
         onEdt(() -> {
@@ -255,8 +254,7 @@ class EnterpriseManagerTest {
 
     // Adds an enterprise through the form, with a logo and the connector given ("" for none).
     private static String addViaForm(EnterpriseView view, String prefix, String connector) throws Exception {
-        File logo = File.createTempFile("logo", ".png");
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", logo);
+        File logo = logoFile();
         String name = unique(prefix);
         fill(view, name, "0123456789", "a@b.example");
         onEdt(() -> {
@@ -265,6 +263,12 @@ class EnterpriseManagerTest {
         });
         assertEquals("Enterprise added successfully!", click(view.btnAdd));
         return name;
+    }
+
+    private static File logoFile() throws Exception {
+        File logo = File.createTempFile("logo", ".png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", logo);
+        return logo;
     }
 
     private static void fill(EnterpriseView view, String name, String phone, String email) throws Exception {
