@@ -77,8 +77,12 @@ public class EnterpriseController {
             view.getSelectedRowID = row < 0 ? null : (Long) view.enterpriseTableModel.getValueAt(row, 0);
             view.lblLogoPath.setText("");
             view.lblLogoThumbnail.setIcon(null);
+            // A reload clears the selection; then nothing is read back.
+            if (view.getSelectedRowID == null) {
+                return;
+            }
             for (Enterprise enterprise : new Enterprise(connection_2).reloadEnterprises()) {
-                if (view.getSelectedRowID != null && enterprise.getId() == view.getSelectedRowID) {
+                if (enterprise.getId() == view.getSelectedRowID) {
                     fillTextFields(enterprise, view.lblLogoThumbnail);
                 }
             }
