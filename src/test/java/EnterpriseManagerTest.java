@@ -36,6 +36,7 @@ class EnterpriseManagerTest {
     @AfterEach
     void closeWindows() throws Exception {
         System.clearProperty("key.service.url");
+        System.clearProperty("db.url");
         onEdt(() -> {
             for (Frame frame : Frame.getFrames()) {
                 frame.dispose();
@@ -235,6 +236,17 @@ class EnterpriseManagerTest {
         assertEquals("kept", view.txtEnterpriseClientID.getText());
     }
 
+    @Test
+    void startWithTheDatabaseDownShowsEachErrorThenAnEmptyWindow() throws Exception {
+        System.setProperty("db.url", "jdbc:mariadb://localhost:1/enterprise_db");
+        Main.main(new String[0]);
+        // One error for each of the four controllers.
+        for (int i = 0; i < 4; i++) {
+            assertTrue(closeDialog().startsWith("Error connecting to the database"));
+        }
+        assertEquals(0, window(EnterpriseView.class).enterpriseTableModel.getRowCount());
+    }
+
     // ---- helpers ----
 
     private static EnterpriseView start() throws Exception {
@@ -301,6 +313,10 @@ class EnterpriseManagerTest {
     // Clicks on the event thread and returns the message of the dialog that shows, closing it.
     private static String click(AbstractButton button) throws Exception {
         SwingUtilities.invokeLater(button::doClick);
+        return closeDialog();
+    }
+
+    private static String closeDialog() throws Exception {
         JDialog dialog = dialog();
         String message = String.valueOf(((JOptionPane) find(dialog, JOptionPane.class, null)).getMessage());
         onEdt(dialog::dispose);

@@ -35,6 +35,10 @@ public class AuditLogController {
     }
 
     private void loadAuditLog() {
+        // Without a connection the table stays empty; the constructor has shown the error.
+        if (connection_2 == null) {
+            return;
+        }
         try (CallableStatement stmt = connection_2.prepareCall("{CALL USP_BO_AUDIT_LOG_LIST()}")) {
             ResultSet resultSet = stmt.executeQuery();
             DateFormat dateFormat = new SimpleDateFormat("HH:mm:ss dd/MM/yyyy");

@@ -27,6 +27,10 @@ public class ConnectorController {
     }
 
     private void loadConnectors() {
+        // Without a connection the list stays empty; the constructor has shown the error.
+        if (connection_2 == null) {
+            return;
+        }
         try (CallableStatement stmt = connection_2.prepareCall("{CALL USP_BO_CONNECTOR_LIST()}")) {
             ResultSet resultSet = stmt.executeQuery();
             // Added after the view's empty entry, which chooses no connector.

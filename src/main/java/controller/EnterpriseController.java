@@ -49,8 +49,8 @@ public class EnterpriseController {
     public EnterpriseController(EnterpriseView enterpriseView) {
         this.view = enterpriseView;
         try {
-            // A failure here is only reported, and connection_2 stays null for the load that
-            // follows.
+            // A failure here is only reported; connection_2 stays null and the load that follows
+            // leaves the table empty.
             this.connection_2 = connection.connectToDatabase();
         } catch (Exception e) {
             e.printStackTrace();
@@ -90,6 +90,10 @@ public class EnterpriseController {
     }
 
     private void loadEnterprises() {
+        // Without a connection the table stays empty; the constructor has shown the error.
+        if (connection_2 == null) {
+            return;
+        }
         // Khởi tạo CallableStatement với câu lệnh gọi thủ tục lưu trữ
         try (CallableStatement stmt = connection_2.prepareCall("{CALL USP_BO_ENTERPRISE_LIST()}")) {
             // The result set is not in the try-with-resources; closing the statement closes it

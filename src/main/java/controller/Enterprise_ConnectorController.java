@@ -53,6 +53,10 @@ public class Enterprise_ConnectorController {
     }
 
     private void loadEnterpriseConnector() {
+        // Without a connection the table stays empty; the constructor has shown the error.
+        if (connection_2 == null) {
+            return;
+        }
         // Khởi tạo CallableStatement với câu lệnh gọi thủ tục lưu trữ
         try (CallableStatement stmt = connection_2.prepareCall("{CALL USP_BO_ENTERPRISE_CONNECTOR_LIST()}")) {
             ResultSet resultSet = stmt.executeQuery();

@@ -80,9 +80,12 @@ public class Enterprise {
         }
     }
 
-    // Every enterprise; on a database error the ones read so far.
+    // Every enterprise; on a database error the ones read so far, and none without a connection.
     public List<Enterprise> reloadEnterprises() {
         List<Enterprise> enterprises = new ArrayList<>();
+        if (conn == null) {
+            return enterprises;
+        }
         try (CallableStatement stmt = conn.prepareCall("{CALL USP_BO_ENTERPRISE_LIST()}")) {
             ResultSet resultSet = stmt.executeQuery();
             while (resultSet.next()) {
