@@ -256,7 +256,7 @@ public class EnterpriseController {
         // Retrieve the input values from the view components
         Long enterpriseID = view.getSelectedRowID;
         String enterpriseName = view.txtEnterpriseName.getText();
-        String ownerName = view.OwnerName.getSelectedItem().toString(); // Truyền tên chủ sở hữu
+        String ownerName = (view.OwnerName.getSelectedItem() != null) ? view.OwnerName.getSelectedItem().toString() : ""; // Truyền tên chủ sở hữu
         String phone = view.txtEnterprisePhone.getText();
         String email = view.txtEnterpriseEmail.getText();
         String logoPath = view.lblLogoPath.getText();
