@@ -346,7 +346,7 @@ public class EnterpriseController {
         try {
             Enterprise enterprise = new Enterprise(connection.connectToDatabase());
 
-            String response = enterprise.deleteEnterprise(view.getSelectedRowID);
+            String response = enterprise.deleteEnterprise(EnterpriseID);
 
             // Only "1" reloads the table; any other response leaves it unchanged.
             if ("1".equals(response)) {
