@@ -16,12 +16,12 @@ import view.EnterpriseView;
  */
 public class AuditLogController {
     private EnterpriseView view;
-    private Connection connection_2;
+    private Connection databaseConnection;
 
     public AuditLogController(EnterpriseView enterpriseView) {
         this.view = enterpriseView;
         try {
-            this.connection_2 = connection.connectToDatabase();
+            this.databaseConnection = connection.connectToDatabase();
         } catch (Exception e) {
             e.printStackTrace();
             enterpriseView.showError("Error connecting to the database: " + e.getMessage());
@@ -36,10 +36,10 @@ public class AuditLogController {
 
     private void loadAuditLog() {
         // Without a connection the table stays empty; the constructor has shown the error.
-        if (connection_2 == null) {
+        if (databaseConnection == null) {
             return;
         }
-        try (CallableStatement stmt = connection_2.prepareCall("{CALL USP_BO_AUDIT_LOG_LIST()}")) {
+        try (CallableStatement stmt = databaseConnection.prepareCall("{CALL USP_BO_AUDIT_LOG_LIST()}")) {
             ResultSet resultSet = stmt.executeQuery();
             DateFormat dateFormat = new SimpleDateFormat("HH:mm:ss dd/MM/yyyy");
             view.auditLogTableModel.setRowCount(0);

@@ -13,12 +13,12 @@ import view.EnterpriseView;
  */
 public class ConnectorController {
     private EnterpriseView view;
-    private Connection connection_2;
+    private Connection databaseConnection;
 
     public ConnectorController(EnterpriseView enterpriseView) {
         this.view = enterpriseView;
         try {
-            this.connection_2 = connection.connectToDatabase();
+            this.databaseConnection = connection.connectToDatabase();
         } catch (Exception e) {
             e.printStackTrace();
             enterpriseView.showError("Error connecting to the database: " + e.getMessage());
@@ -28,10 +28,10 @@ public class ConnectorController {
 
     private void loadConnectors() {
         // Without a connection the list stays empty; the constructor has shown the error.
-        if (connection_2 == null) {
+        if (databaseConnection == null) {
             return;
         }
-        try (CallableStatement stmt = connection_2.prepareCall("{CALL USP_BO_CONNECTOR_LIST()}")) {
+        try (CallableStatement stmt = databaseConnection.prepareCall("{CALL USP_BO_CONNECTOR_LIST()}")) {
             ResultSet resultSet = stmt.executeQuery();
             // Added after the view's empty entry, which chooses no connector.
             while (resultSet.next()) {

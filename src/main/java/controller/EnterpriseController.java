@@ -44,14 +44,14 @@ public class EnterpriseController {
      * Opened once in the constructor and used by loadEnterprises and the row selection. Add, edit
      * and delete each open their own connection through Enterprise.
      */
-    private Connection connection_2;
+    private Connection databaseConnection;
 
     public EnterpriseController(EnterpriseView enterpriseView) {
         this.view = enterpriseView;
         try {
-            // A failure here is only reported; connection_2 stays null and the load that follows
-            // leaves the table empty.
-            this.connection_2 = connection.connectToDatabase();
+            // A failure here is only reported; databaseConnection stays null and the load that
+            // follows leaves the table empty.
+            this.databaseConnection = connection.connectToDatabase();
         } catch (Exception e) {
             e.printStackTrace();
             enterpriseView.showError("Error connecting to the database: " + e.getMessage());
@@ -81,7 +81,7 @@ public class EnterpriseController {
             if (view.getSelectedRowID == null) {
                 return;
             }
-            for (Enterprise enterprise : new Enterprise(connection_2).reloadEnterprises()) {
+            for (Enterprise enterprise : new Enterprise(databaseConnection).reloadEnterprises()) {
                 if (enterprise.getId() == view.getSelectedRowID) {
                     fillTextFields(enterprise, view.lblLogoThumbnail);
                 }
@@ -91,11 +91,11 @@ public class EnterpriseController {
 
     private void loadEnterprises() {
         // Without a connection the table stays empty; the constructor has shown the error.
-        if (connection_2 == null) {
+        if (databaseConnection == null) {
             return;
         }
         // Khởi tạo CallableStatement với câu lệnh gọi thủ tục lưu trữ
-        try (CallableStatement stmt = connection_2.prepareCall("{CALL USP_BO_ENTERPRISE_LIST()}")) {
+        try (CallableStatement stmt = databaseConnection.prepareCall("{CALL USP_BO_ENTERPRISE_LIST()}")) {
             // The result set is not in the try-with-resources; closing the statement closes it
             // under JDBC.
             ResultSet resultSet = stmt.executeQuery();

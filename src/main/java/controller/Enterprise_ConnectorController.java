@@ -26,7 +26,7 @@ public class Enterprise_ConnectorController {
     /**
      * Used only by loadEnterpriseConnector, and it stays null if the constructor cannot connect.
      */
-    private Connection connection_2;
+    private Connection databaseConnection;
 
 
     // Constructor
@@ -35,7 +35,7 @@ public class Enterprise_ConnectorController {
         this.Enterprise_ConnectorList = new ArrayList<>();
 
         try {
-            this.connection_2 = connection.connectToDatabase();
+            this.databaseConnection = connection.connectToDatabase();
         } catch (Exception e) {
             e.printStackTrace();
             enterpriseView.showError("Error connecting to the database: " + e.getMessage());
@@ -54,11 +54,11 @@ public class Enterprise_ConnectorController {
 
     private void loadEnterpriseConnector() {
         // Without a connection the table stays empty; the constructor has shown the error.
-        if (connection_2 == null) {
+        if (databaseConnection == null) {
             return;
         }
         // Khởi tạo CallableStatement với câu lệnh gọi thủ tục lưu trữ
-        try (CallableStatement stmt = connection_2.prepareCall("{CALL USP_BO_ENTERPRISE_CONNECTOR_LIST()}")) {
+        try (CallableStatement stmt = databaseConnection.prepareCall("{CALL USP_BO_ENTERPRISE_CONNECTOR_LIST()}")) {
             ResultSet resultSet = stmt.executeQuery();
 
             DateFormat dateFormat = new SimpleDateFormat("HH:mm:ss dd/MM/yyyy");
