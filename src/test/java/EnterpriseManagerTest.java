@@ -131,7 +131,7 @@ class EnterpriseManagerTest {
         int row = rowOf(view.enterpriseTableModel, 1, name);
         fill(view, "", "", "");
         onEdt(() -> view.enterpriseTable.setRowSelectionInterval(row, row));
-        assertEquals(view.enterpriseTableModel.getValueAt(row, 0), view.getSelectedRowID);
+        assertEquals(view.enterpriseTableModel.getValueAt(row, 0), view.selectedRowID);
         assertEquals(name, view.txtEnterpriseName.getText());
         assertEquals("Owner", view.OwnerName.getSelectedItem());
         assertEquals("0123456789", view.txtEnterprisePhone.getText());

@@ -60,7 +60,7 @@ public class EnterpriseController {
 
         view.btnAdd.addActionListener(e -> addEnterprise());
         view.btnEdit.addActionListener(e -> editEnterprise());
-        view.btnDelete.addActionListener(e -> deleteEnterprise(view.getSelectedRowID));
+        view.btnDelete.addActionListener(e -> deleteEnterprise(view.selectedRowID));
         view.btnGetClientKey.addActionListener(e -> getClientKey());
         view.btnChooseLogo.addActionListener(e -> {
             JFileChooser chooser = new JFileChooser();
@@ -74,15 +74,15 @@ public class EnterpriseController {
                 return;
             }
             int row = view.enterpriseTable.getSelectedRow();
-            view.getSelectedRowID = row < 0 ? null : (Long) view.enterpriseTableModel.getValueAt(row, 0);
+            view.selectedRowID = row < 0 ? null : (Long) view.enterpriseTableModel.getValueAt(row, 0);
             view.lblLogoPath.setText("");
             view.lblLogoThumbnail.setIcon(null);
             // A reload clears the selection; then nothing is read back.
-            if (view.getSelectedRowID == null) {
+            if (view.selectedRowID == null) {
                 return;
             }
             for (Enterprise enterprise : new Enterprise(databaseConnection).reloadEnterprises()) {
-                if (enterprise.getId() == view.getSelectedRowID) {
+                if (enterprise.getId() == view.selectedRowID) {
                     fillTextFields(enterprise, view.lblLogoThumbnail);
                 }
             }
@@ -250,11 +250,11 @@ public class EnterpriseController {
 
     /**
      * Follows the same flow as addEnterprise, but with no validation and untrimmed fields. It
-     * updates the row whose ID is view.getSelectedRowID.
+     * updates the row whose ID is view.selectedRowID.
      */
     public void editEnterprise() {
         // Retrieve the input values from the view components
-        Long enterpriseID = view.getSelectedRowID;
+        Long enterpriseID = view.selectedRowID;
         String enterpriseName = view.txtEnterpriseName.getText();
         String ownerName = (view.OwnerName.getSelectedItem() != null) ? view.OwnerName.getSelectedItem().toString() : ""; // Truyền tên chủ sở hữu
         String phone = view.txtEnterprisePhone.getText();

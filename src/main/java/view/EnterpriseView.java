@@ -42,7 +42,7 @@ public class EnterpriseView extends JFrame {
     public JComboBox<String> connectorName = new JComboBox<>(new String[]{""});
     public JTextField txtSecretKey = new JTextField(20);
     // ID of the enterprise chosen in the table, or null.
-    public Long getSelectedRowID;
+    public Long selectedRowID;
 
     public JButton btnChooseLogo = new JButton("Choose Logo...");
     public JButton btnGetClientKey = new JButton("Get Client Key");
