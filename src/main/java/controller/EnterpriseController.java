@@ -440,7 +440,7 @@ public class EnterpriseController {
 
             // Only 200 counts as success. The body must be JSON holding client_id and
             // client_secret, or getString throws into the handler below.
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
                     StringBuilder response = new StringBuilder();
                     String line;
